@@ -30,8 +30,8 @@ public class FpDev {
     public boolean openDevice(){
         closeDevice();
         try {
-            // 修改设备权限，使普通用户能访问usb设备
-            String cmd = "chmod -R 666 /dev/sg*";
+            // 修改设备权限，只让本应用（设备归入本应用的用户组）能访问usb设备
+            String cmd = "chgrp " + android.os.Process.myUid() + " /dev/sg* && chmod 660 /dev/sg*";
             Process p = Runtime.getRuntime().exec(new String[]{"su","-c",cmd});
             p.waitFor();
         } catch (IOException e) {
