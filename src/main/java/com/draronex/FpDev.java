@@ -118,9 +118,7 @@ public class FpDev {
         if(!XDisk.XDiskRead(handle,buf,0,8,1000))
             return null;
 
-        String strSerial =  bytesToHexString(buf, 0, 8);
-
-        return strSerial;
+        return bytesToHexString(buf, 0, 8);
     }
 
     public Bitmap getImage(boolean invertImage){
@@ -160,7 +158,6 @@ public class FpDev {
         }
 
         // build a BMP
-        byte[] temp = new byte[4];
         int size;
         byte BMP_header[] = new byte[1078];
         byte BMP_info_header[] = new byte[]{
@@ -171,8 +168,6 @@ public class FpDev {
                 0,0,0,0,0,0,0,0,
                 0,0,0,0,0,0,0,0,
                 0,0,0,0,0,0};
-
-        Arrays.fill(temp,(byte)0);
 
         System.arraycopy(BMP_info_header,0,BMP_header,0,BMP_info_header.length);
 
@@ -212,9 +207,7 @@ public class FpDev {
         for(int i =0;i < numRows;i++)
             System.arraycopy(imageBuf,0 + (i << 8),bmp_buffer ,BMP_header.length + (i << 8),256);
 
-        Bitmap tz = BitmapFactory.decodeByteArray(bmp_buffer,0,size);
-
-        return tz;
+        return BitmapFactory.decodeByteArray(bmp_buffer,0,size);
     }
     
     //下面是操作函数
