@@ -142,29 +142,29 @@ public class FpDev {
             numRows = 320;
         
         byte dataBuf[] = new byte[wh + 4];
-        if(!XDisk.XDiskRead(handle,dataBuf,0,+1 + (wh/2),2000))
+        if(!XDisk.XDiskRead(handle,dataBuf,0,1 + (wh/2),2000))
             return null;
 
-        if(!XDisk.XDiskRead(handle,dataBuf,(+1 + (wh/2)),+2 + (wh/2),2000))
+        if(!XDisk.XDiskRead(handle,dataBuf,1 + (wh/2),2 + (wh/2),2000))
             return null;
 
         byte[] imageBuf = new byte[wh];
         for(int i=0;i < wh;i++)
         {
             if(invertImage)
-                imageBuf[i] = (byte)(0xff - dataBuf[0+wh+1-i-1]);
+                imageBuf[i] = (byte)(0xff - dataBuf[wh-i]);
             else
-                imageBuf[i] = dataBuf[0+i+1];
+                imageBuf[i] = dataBuf[i+1];
         }
 
         // build a BMP
         int size;
         byte BMP_header[] = new byte[1078];
         byte BMP_info_header[] = new byte[]{
-                (byte)66,(byte)77,0,0,0,0,0,0,
-                0,0,(byte)54,(byte)4,0,0,(byte)40,0,
+                66,77,0,0,0,0,0,0,
+                0,0,54,4,0,0,40,0,
                 0,0,0,0,0,0,0,0,
-                0,0,(byte)1,0,(byte)8,0,0,0,
+                0,0,1,0,8,0,0,0,
                 0,0,0,0,0,0,0,0,
                 0,0,0,0,0,0,0,0,
                 0,0,0,0,0,0};
@@ -200,12 +200,12 @@ public class FpDev {
             BMP_header[y + 2] =(byte)(i);
             BMP_header[y + 1] =(byte)(i);
             BMP_header[y + 0] =(byte)(i);
-            BMP_header[y + 3] =(byte)(0x0);
+            BMP_header[y + 3] =0;
         }
 
         System.arraycopy(BMP_header,0,bmp_buffer,0,BMP_header.length);
         for(int i =0;i < numRows;i++)
-            System.arraycopy(imageBuf,0 + (i << 8),bmp_buffer ,BMP_header.length + (i << 8),256);
+            System.arraycopy(imageBuf,i << 8,bmp_buffer ,BMP_header.length + (i << 8),256);
 
         return BitmapFactory.decodeByteArray(bmp_buffer,0,size);
     }
@@ -398,7 +398,7 @@ public class FpDev {
                 return ERR_RESPONSE;
 
             byte[] dataBuf = new byte[cnt + 4+8];
-            if(!XDisk.XDiskRead(handle,dataBuf,0,+3+cnt + 8,2000))
+            if(!XDisk.XDiskRead(handle,dataBuf,0,3+cnt + 8,2000))
                 return ERR_IO;
 
             System.arraycopy(dataBuf,4 + 8,feaBuf,offset,(cnt - 3));
